@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.DisplayCutout;
 import android.view.HapticFeedbackConstants;
@@ -331,9 +332,9 @@ public class AU
     {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            // Hashes the fixed text "android_id", so every device gets the same value. Each byte
-            // is written without zero padding, so the result can be shorter than 32 characters.
-            digest.update("android_id".getBytes());
+            // Hashes the device's ANDROID_ID. Each byte is written without zero padding, so the
+            // result can be shorter than 32 characters.
+            digest.update(Settings.Secure.getString(Cocos2dxActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes());
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++)

@@ -104,7 +104,7 @@ class AppLovinManager {
 
             @Override
             public void onAdCollapsed(MaxAd ad) {
-                Log.d("ALM", "onAdExpanded");
+                Log.d("ALM", "onAdCollapsed");
                 ALM.cADCoA(buildAdInfoJson(ad, 2));
             }
 
@@ -406,9 +406,7 @@ class AppLovinManager {
                 public void onAdLoadFailed(final String adUnitId, MaxError error) {
                     Log.d("ALM", "AppOpen: onAdLoadFailed");
                     adLoading[3] = false;
-                    // This is the only failure callback that passes the raw message, so it may be
-                    // null, unlike the nullToEmpty calls elsewhere.
-                    ALM.cADFLA(3,adUnitId, error.getCode(), error.getMessage());
+                    ALM.cADFLA(3,adUnitId, error.getCode(), nullToEmpty(error.getMessage()));
                 }
 
                 @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -108,14 +109,13 @@ public class ApplicationUtils
         try
         {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update("android_id".getBytes());
+            md.update(Settings.Secure.getString(AppActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID).getBytes());
             byte[] mdbytes = md.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < mdbytes.length; i++)
             {
                 // Each byte is written without zero padding, so 0x0A becomes "a". The output
-                // length varies, up to 32 chars. The input is a constant string, so every device
-                // gets the same value.
+                // length varies, up to 32 chars.
                 sb.append(Integer.toHexString(0xFF & mdbytes[i]));
             }
             return sb.toString();

@@ -188,7 +188,7 @@ public class LocalNotificationManager {
         alarmIntent.putExtra(BUNDLE_NOTIFICATION_KEY, bundle);
         // The request code is the notification identifier, so scheduling the same identifier again
         // replaces the earlier alarm's extras rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)notification.identifier, alarmIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)notification.identifier, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -340,7 +340,7 @@ public class LocalNotificationManager {
         // The request code 6793 ties the delegate below to this request; the delegate returns
         // false so the normal request still proceeds.
         if (Build.VERSION.SDK_INT >= 32) {
-            if (ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.ACCESS_NOTIFICATION_POLICY")
+            if (ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.POST_NOTIFICATIONS")
                     == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -348,7 +348,7 @@ public class LocalNotificationManager {
                 @Override
                 public boolean requestPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
                     if (requestCode == 6793) {
-                        boolean grantedPermission = ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.ACCESS_NOTIFICATION_POLICY")
+                        boolean grantedPermission = ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.POST_NOTIFICATIONS")
                                 == PackageManager.PERMISSION_GRANTED;
                         callbackDidRequestPermissions(grantedPermission);
                     }

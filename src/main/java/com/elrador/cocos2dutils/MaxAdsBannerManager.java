@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
-import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
@@ -83,7 +83,7 @@ public class MaxAdsBannerManager {
         // a second view and loses the reference to the first.
         activity.runOnUiThread(() -> {
             adView = new MaxAdView(adUnit, (Activity) AppActivity.getContext());
-            adView.setListener(new MaxAdListener() {
+            adView.setListener(new MaxAdViewAdListener() {
                 @Override
                 public void onAdLoaded(final MaxAd ad) {
                     activity.runOnGLThread(() -> {
@@ -151,7 +151,7 @@ public class MaxAdsBannerManager {
             int width = FrameLayout.LayoutParams.MATCH_PARENT;
             // Adds the bottom padding so the banner clears any bottom inset while its content
             // stays at the standard height.
-            int height = (int)getBannerHeight() + (int)ApplicationUtils.cpp_getBottomPadding();
+            int height = (int)getBannerHeight() + (int)AU.cpp_gBP();
 
             // Stretch to the width of the screen, anchored at the bottom
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.BOTTOM);

@@ -1,0 +1,6 @@
+/* Stand-in for the AppLovin MAX SDK (not the ad service): only what the game code calls. */
+package com.applovin.mediation;
+
+public interface MaxAdRevenueListener {
+    void onAdRevenuePaid(MaxAd ad);
+}

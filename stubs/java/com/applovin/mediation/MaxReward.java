@@ -1,0 +1,5 @@
+/* Stand-in for the AppLovin MAX SDK (not the ad service): only what the game code calls. */
+package com.applovin.mediation;
+
+public class MaxReward {
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the OneSignal client (not the push service), under the short names the game code calls. */
+package com.onesignal;
+
+/** How a push was opened: its action button id, or null for the notification itself. */
+public class OSNotificationAction {
+    final String actionId;
+
+    public OSNotificationAction(String actionId) {
+        this.actionId = actionId;
+    }
+}
