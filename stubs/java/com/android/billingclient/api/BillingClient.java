@@ -77,9 +77,13 @@ public class BillingClient {
         return consumedTokens;
     }
 
-    private static BillingResult nextResult() {
+    /** SERVICE_DISCONNECTED (-1) leaves this client disconnected. */
+    private BillingResult nextResult() {
         BillingResult result = new BillingResult(nextResponseCode);
         nextResponseCode = 0;
+        if (result.getResponseCode() == -1) {
+            ready = false;
+        }
         return result;
     }
 
