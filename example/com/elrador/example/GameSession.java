@@ -38,9 +38,14 @@ public class GameSession {
         LocalNotificationManager.cpp_scheduleNotification("daily", 7, "Boom", "Your reward is ready", "", "", "",
                 "{}", 0, false, inOneHour);
         shadowOf(Looper.getMainLooper()).idle();
+        ALM.cpp_sAFUI(0, "interstitial-unit");
+        ALM.cpp_lAF(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("game -> ALM.cpp_iAFR(0) = " + ALM.cpp_iAFR(0));
 
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        System.out.println("game -> notification 7 scheduled for " + shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        System.out.println("game -> notification 7 scheduled for "
+                + new java.util.Date(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs()));
         System.out.println("game <- " + NativeGame.calls().size() + " callbacks: " + NativeGame.calls());
     }
 }

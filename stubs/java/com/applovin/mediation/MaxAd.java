@@ -20,7 +20,7 @@ public class MaxAd {
     }
 
     public String getNetworkPlacement() {
-        return adUnitId;
+        return null;
     }
 
     public String getAdUnitId() {
