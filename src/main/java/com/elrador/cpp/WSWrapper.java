@@ -112,6 +112,12 @@ public final class WSWrapper extends WebSocketListener {
   }
 
   @Override
+  public void onClosing(WebSocket webSocket, int code, String reason) {
+    // Answering the server's close completes the closing handshake, so that onClosed runs.
+    webSocket.close(1000, null);
+  }
+
+  @Override
   public void onClosed(WebSocket webSocket, int code, String reason) {
     this.webSocket = null;
     long nativeObjectRef = this.nativeObjectRef;

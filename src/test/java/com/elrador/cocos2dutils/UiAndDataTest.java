@@ -214,6 +214,22 @@ public class UiAndDataTest extends GameTestBase {
     }
 
     @Test
+    public void aCloseFromTheServerReachesTheGame() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                @Override
+                public void onOpen(WebSocket socket, Response response) {
+                    socket.close(4000, "server says bye");
+                }
+            }));
+            WSWrapper client = new WSWrapper(5151);
+            client.connect("ws://" + server.getHostName() + ":" + server.getPort() + "/lobby");
+            assertArrayEquals(new Object[] {5151L, 4000, "server says bye"}, NativeGame.await("onClose", 10000));
+            assertFalse(client.send("still there?"));
+        }
+    }
+
+    @Test
     public void aRefusedWebSocketReportsFailure() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
