@@ -6,18 +6,19 @@ import androidx.core.app.NotificationManagerCompat;
 /** The device's push state: notification permission, push token and user id. */
 public class OSDeviceState {
     private final String userId;
+    private final String pushToken;
 
-    OSDeviceState(String userId) {
+    OSDeviceState(String userId, String pushToken) {
         this.userId = userId;
+        this.pushToken = pushToken;
     }
 
     public boolean a() {
         return NotificationManagerCompat.from(j3_2.context).areNotificationsEnabled();
     }
 
-    /** No push service is reached here, so there is no token. */
     public String b() {
-        return "";
+        return pushToken == null ? "" : pushToken;
     }
 
     public String c() {

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 /**
  * The client: keeps consent, app id, language, external id and tags; registers the device (a new
- * user id) once it has a context and an app id and, where consent is required, consent.
+ * user id and push token) once it has a context and an app id and, where consent is required, consent.
  */
 public class j3_2 {
     public interface h0_2 {
@@ -36,13 +36,14 @@ public class j3_2 {
     private static boolean consentRequired = false;
     private static boolean consentGiven = false;
     private static String userId;
+    private static String pushToken;
     private static h0_2 openedHandler;
     private static i0_2 willShowHandler;
 
     /** Forgets the whole client state. */
     public static void reset() {
         context = null;
-        appId = language = externalUserId = userId = null;
+        appId = language = externalUserId = userId = pushToken = null;
         tags.clear();
         consentRequired = consentGiven = false;
         openedHandler = null;
@@ -90,7 +91,7 @@ public class j3_2 {
 
     /** Null before the client has a context. */
     public static OSDeviceState Y() {
-        return context == null ? null : new OSDeviceState(userId);
+        return context == null ? null : new OSDeviceState(userId, pushToken);
     }
 
     /** No dialog here: answers with the system's current notification permission. */
@@ -114,6 +115,7 @@ public class j3_2 {
     private static void register() {
         if (userId == null && context != null && appId != null && (!consentRequired || consentGiven)) {
             userId = UUID.randomUUID().toString();
+            pushToken = UUID.randomUUID().toString();
         }
     }
 

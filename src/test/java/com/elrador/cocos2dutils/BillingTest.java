@@ -168,6 +168,11 @@ public class BillingTest extends GameTestBase {
         assertEquals("premium", succeeded.get(1)[1]);
         assertEquals(List.of("token-gems"), BillingClient.getConsumedTokens());
         assertEquals(List.of("token-premium"), BillingClient.getAcknowledgedTokens());
+
+        IM.cpp_rP();
+        idle();
+        assertEquals("premium", only("onPR")[1]);
+        assertEquals(List.of("token-premium"), BillingClient.getAcknowledgedTokens());
     }
 
     @Test

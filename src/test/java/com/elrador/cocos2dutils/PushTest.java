@@ -3,6 +3,7 @@ package com.elrador.cocos2dutils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,7 @@ public class PushTest extends GameTestBase {
         assertEquals("", OSNM.cpp_gUI());
         OSNM.cpp_pUC(true);
         UUID.fromString(OSNM.cpp_gUI());
-        assertEquals("", OSNM.cpp_gPT());
+        assertNotEquals("", OSNM.cpp_gPT());
 
         boolean allowed = OSNM.cpp_aNA();
         assertEquals(notifications().areNotificationsEnabled(), allowed);

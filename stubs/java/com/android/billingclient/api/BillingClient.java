@@ -24,7 +24,8 @@ import d.l_2;
 /**
  * It answers unpaid: it knows only the products and owned purchases that a test's own call gives
  * it, and a purchase flow ends cancelled unless a test's own call set its result. Answers come on
- * the main looper, as the library's do.
+ * the main looper, as the library's do. A consumed purchase is no longer owned; an acknowledged one
+ * reports so.
  */
 public class BillingClient {
     private static final Map<String, ProductDetails> products = new HashMap<>();
@@ -170,12 +171,26 @@ public class BillingClient {
     public void acknowledgePurchase(a_2 params, b_2 listener) {
         BillingResult result = nextResult();
         acknowledgedTokens.add(params.getPurchaseToken());
+        if (result.getResponseCode() == 0) {
+            for (List<Purchase> owned : ownedPurchases.values()) {
+                for (Purchase purchase : owned) {
+                    if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
+                        purchase.acknowledged = true;
+                    }
+                }
+            }
+        }
         post(() -> listener.a(result));
     }
 
     public void consumeAsync(e_2 params, f_2 listener) {
         BillingResult result = nextResult();
         consumedTokens.add(params.getPurchaseToken());
+        if (result.getResponseCode() == 0) {
+            for (List<Purchase> owned : ownedPurchases.values()) {
+                owned.removeIf(purchase -> purchase.getPurchaseToken().equals(params.getPurchaseToken()));
+            }
+        }
         post(() -> listener.a(result, params.getPurchaseToken()));
     }
 }

@@ -12,12 +12,15 @@ public class Purchase {
     private final String originalJson;
     private final String signature;
     private final JSONObject json;
+    /** Set by the client once an acknowledgement succeeds. */
+    boolean acknowledged;
 
     /** As in the library: everything but the signature is read from the purchase's JSON. */
     public Purchase(String originalJson, String signature) throws JSONException {
         this.originalJson = originalJson;
         this.signature = signature;
         this.json = new JSONObject(originalJson);
+        this.acknowledged = json.optBoolean("acknowledged", true);
     }
 
     public String getOriginalJson() {
@@ -60,6 +63,6 @@ public class Purchase {
     }
 
     public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged", true);
+        return acknowledged;
     }
 }
