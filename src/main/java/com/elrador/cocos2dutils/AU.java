@@ -300,7 +300,7 @@ public class AU
         if (countryCode.isEmpty()) {
             countryCode = cpp_gCC();
         }
-        countryCode = countryCode.toUpperCase();
+        countryCode = countryCode.toUpperCase(Locale.ROOT);
         if (countryCode.length() < 2) {
             return "";
         }

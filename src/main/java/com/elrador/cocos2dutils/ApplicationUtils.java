@@ -87,7 +87,7 @@ public class ApplicationUtils
     {
         // An empty argument falls back to the device locale's country. That country can itself be
         // empty, which then returns "".
-        final String languageCode = countryISO.isEmpty() ? ApplicationUtils.cpp_getCurrentCountry().toUpperCase() : countryISO.toUpperCase();
+        final String languageCode = countryISO.isEmpty() ? ApplicationUtils.cpp_getCurrentCountry().toUpperCase(Locale.ROOT) : countryISO.toUpperCase(Locale.ROOT);
 
         // A flag needs two regional indicator letters
         if (languageCode.length() < 2)

@@ -109,6 +109,9 @@ public class UtilitiesTest extends GameTestBase {
             assertEquals(c[0], c[1], AU.cpp_gCE(c[0]));
             assertEquals(c[0], c[1], ApplicationUtils.cpp_getCountryEmoji(c[0]));
         }
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals("🇮🇹", AU.cpp_gCE("it"));
+        assertEquals("🇮🇹", ApplicationUtils.cpp_getCountryEmoji("it"));
         Locale.setDefault(Locale.ENGLISH);
         assertEquals("", AU.cpp_gCE(""));
         assertEquals("ABC", AU.cpp_tU("aBc"));
