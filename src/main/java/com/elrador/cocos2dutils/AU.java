@@ -364,9 +364,9 @@ public class AU
     {
         Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // getRootWindowInsets can be null before the view is attached; unlike cpp_gBP this is
-            // not checked.
-            final DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            // getRootWindowInsets is null before the view is attached, which gives 0 as in cpp_gBP.
+            final WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
+            final DisplayCutout displayCutout = windowInsets == null ? null : windowInsets.getDisplayCutout();
             if (displayCutout == null) {
                 return 0.0f;
             }

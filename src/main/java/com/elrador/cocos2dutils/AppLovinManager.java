@@ -86,14 +86,16 @@ class AppLovinManager {
             ViewGroup root = activity.findViewById(android.R.id.content);
             root.removeView(bannerAdView);
             bannerAdView.stopAutoRefresh();
+            bannerAdView.destroy();
             bannerAdView = null;
             adShowing[2] = false;
         }
     }
 
     private void createBannerAd() {
-        // Each call builds a new view. Calling showBanner again without clearBanner adds a second
-        // view and drops the reference to the first.
+        // Each call builds a new view; calling showBanner again without clearBanner first destroys
+        // the earlier one.
+        destroyBannerAd();
         bannerAdView = new MaxAdView(bannerAdUnitId, (Activity) Cocos2dxActivity.getContext());
         bannerAdView.setListener(new MaxAdViewAdListener() {
             @Override
@@ -528,7 +530,8 @@ class AppLovinManager {
     }
 
     private void loadFormatInternal(int adFormat) {
-        // With no pending callbacks, or while this format is showing, the SDK load runs at once.
+        // With no pending callbacks, or while this format is showing, the SDK load runs at once;
+        // without an ad object (SDK not initialized, no unit id) the loading flag is cleared again.
         // Otherwise each registered callback gets onLoadRequested and the SDK load is not started
         // here. Format 2 falls through the switch and loads nothing.
         if(pendingAdLoadCallbacks.get(adFormat).isEmpty() || adShowing[adFormat]) {
@@ -536,16 +539,22 @@ class AppLovinManager {
                 case 0:
                     if (getInterstitialAd() != null)
                         getInterstitialAd().loadAd();
+                    else
+                        adLoading[0] = false;
                     break;
                 case 1:
                     if (getRewardedAd() != null)
                         getRewardedAd().loadAd();
+                    else
+                        adLoading[1] = false;
                     break;
                 case 3:
                     if (showAppOpenAsInterstitial && getAppOpenInterstitialAd() != null)
                         getAppOpenInterstitialAd().loadAd();
                     else if (!showAppOpenAsInterstitial && getAppOpenAd() != null)
                         getAppOpenAd().loadAd();
+                    else
+                        adLoading[3] = false;
                     break;
             }
         }
@@ -636,7 +645,7 @@ class AppLovinManager {
         Log.d("ALM", "loadAdFormat " + adFormat);
 
         // Banners load through showBanner instead. The loading flag is set before loading starts,
-        // so a repeat call is ignored until a listener clears it.
+        // so a repeat call is ignored until a listener clears it or the load cannot start.
         if(adFormat != 2 && !adLoading[adFormat]) {
             adLoading[adFormat] = true;
             loadFormatInternal(adFormat);

@@ -134,10 +134,9 @@ public class ApplicationUtils
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
         {
-            // getRootWindowInsets returns null before the view is attached, and this code does not
-            // guard against that. It should be called only after the window is shown.
+            // getRootWindowInsets returns null before the view is attached, which gives 0.
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
-            android.view.DisplayCutout displayCutout = insets.getDisplayCutout();
+            android.view.DisplayCutout displayCutout = (insets == null) ? null : insets.getDisplayCutout();
 
             return (displayCutout == null) ? 0.0f : displayCutout.getSafeInsetTop();
         }
@@ -173,7 +172,7 @@ public class ApplicationUtils
         {
             Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
-            android.view.DisplayCutout displayCutout = insets.getDisplayCutout();
+            android.view.DisplayCutout displayCutout = (insets == null) ? null : insets.getDisplayCutout();
 
             return (displayCutout == null) ? 0.0f : displayCutout.getSafeInsetBottom();
         }

@@ -103,8 +103,9 @@ public class LocalNotificationManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(BUNDLE_NOTIFICATION_KEY, bundle);
         // Uses the identifier as request code with FLAG_UPDATE_CURRENT, so each identifier keeps
-        // its own tap intent and a repeat replaces its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), identifier, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // its own tap intent and a repeat replaces its extras. Android 12 and later require the
+        // mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), identifier, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The category doubles as channel id, name and description, and the channel must exist
         // before notifying on Android O and later.
@@ -115,7 +116,7 @@ public class LocalNotificationManager {
         // carry non-null strings for them.
         builder.setAutoCancel(true)
         .setChannelId(category)
-        .setDefaults(sound.isEmpty() ? NotificationCompat.DEFAULT_LIGHTS : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
+        .setDefaults(!sound.equals("default") ? NotificationCompat.DEFAULT_LIGHTS : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
         .setSmallIcon(smallIcon)
         .setContentTitle(title)
         .setContentText(body)
@@ -188,7 +189,7 @@ public class LocalNotificationManager {
         alarmIntent.putExtra(BUNDLE_NOTIFICATION_KEY, bundle);
         // The request code is the notification identifier, so scheduling the same identifier again
         // replaces the earlier alarm's extras rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)notification.identifier, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), (int)notification.identifier, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -203,10 +204,10 @@ public class LocalNotificationManager {
 
     public void cancelScheduledLocalNotification(String category, int identifier) {
         Intent alarmIntent = new Intent(AppActivity.getContext().getApplicationContext(), LocalNotificationAlarmReceiver.class);
-        // The intent must match the scheduled one in component and request code for cancel to find
-        // it; extras are not part of the match, so the bundle is not rebuilt here. The category
-        // argument is not used.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getContext().getApplicationContext(), identifier, alarmIntent, 0);
+        // The intent must match the scheduled one in component, request code and mutability for
+        // cancel to find it; extras are not part of the match, so the bundle is not rebuilt here.
+        // The category argument is not used.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppActivity.getContext().getApplicationContext(), identifier, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) AppActivity.getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -309,6 +310,9 @@ public class LocalNotificationManager {
                         }
                     } while(cursor.moveToNext());
                 }
+                if (cursor != null)
+                    cursor.close();
+                db.close();
             }
 
         } catch (SQLiteException e) {
@@ -339,7 +343,7 @@ public class LocalNotificationManager {
     public static void cpp_requestNotificationPermission() {
         // The request code 6793 ties the delegate below to this request; the delegate returns
         // false so the normal request still proceeds.
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.POST_NOTIFICATIONS")
                     == PackageManager.PERMISSION_GRANTED) {
                 return;

@@ -79,8 +79,9 @@ public class MaxAdsBannerManager {
         // mode.
         this.adaptive = adaptive;
         this.placement = placement;
-        // Views must be created and attached on the UI thread. Calling again without clearing adds
-        // a second view and loses the reference to the first.
+        // Views must be created and attached on the UI thread. Calling again without clearing
+        // first clears the earlier view.
+        clearBanner();
         activity.runOnUiThread(() -> {
             adView = new MaxAdView(adUnit, (Activity) AppActivity.getContext());
             adView.setListener(new MaxAdViewAdListener() {
@@ -185,6 +186,7 @@ public class MaxAdsBannerManager {
                 ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content);
                 rootView.removeView(adView);
                 adView.stopAutoRefresh();
+                adView.destroy();
                 adView = null;
             }
         });

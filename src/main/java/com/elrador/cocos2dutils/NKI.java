@@ -49,10 +49,13 @@ public class NKI {
     }
 
     /**
-     * Native code is told first. Hiding the keyboard and removing the overlay run on the main
-     * looper 200 ms later.
+     * Native code is told first, once per request. Hiding the keyboard and removing the overlay
+     * run on the main looper 200 ms later.
      */
     private void dismissKeyboard(final EditText view, final int requestId) {
+        final InputOverlay overlay = inputViews.remove(view);
+        if (overlay == null)
+            return;
         cDH(requestId);
 
         // Delay overlay dismissal -----------------------------------------------------------------
@@ -66,10 +69,9 @@ public class NKI {
                 }
 
                 ViewGroup vg = (ViewGroup) activity.findViewById(android.R.id.content);
-                // The overlay leaves the content view and the map together, so inputViews holds
-                // only overlays that are still shown.
-                vg.removeView(inputViews.get(view));
-                inputViews.remove(view);
+                // The overlay already left the map when the dismissal began, so a second Done or
+                // touch meanwhile does nothing.
+                vg.removeView(overlay);
             }
         }, 200);
     }
@@ -102,9 +104,7 @@ public class NKI {
      * displayType 1 masks the text as a password and 2 asks for an email keyboard. Any other value
      * gives plain text. Suggestions are off in every case.
      */
-    private void createInput(String text, int displayType) {
-        final int requestId = requestCount;
-
+    private void createInput(String text, int displayType, final int requestId) {
         final EditText editText = new EditText(Cocos2dxActivity.getContext());
         editText.setText(text);
         // The Done key is what reaches onEditorAction and closes this request.
@@ -167,14 +167,15 @@ public class NKI {
     private int scheduleInput(final int typeId, final String defaultText) {
         // The counter is raised on the caller's thread, and the returned id is its new value.
         requestCount++;
+        final int requestId = requestCount;
 
         final NKI keyboard = this;
-        // Views may only be built on the UI thread, so creation is posted there.
+        // Views may only be built on the UI thread, so creation is posted there with this id.
         activity.runOnUiThread(() -> {
-            keyboard.createInput(defaultText, typeId);
+            keyboard.createInput(defaultText, typeId, requestId);
         });
 
-        return requestCount;
+        return requestId;
     }
 
     /**

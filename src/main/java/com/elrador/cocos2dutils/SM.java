@@ -231,8 +231,8 @@ public class SM {
     }
 
     /**
-     * Sends the raw bytes with PUT and closes fis on this thread after sending. The response body
-     * is read only for logging.
+     * Sends the raw bytes with PUT and closes fis on this thread when done, also after an error.
+     * The response body is read only for logging.
      */
     private static void uploadFile(String filePath, InputStream fis, String url) {
         Thread thread = new Thread() {
@@ -264,11 +264,15 @@ public class SM {
                         response.append(inputLine);
                     }
                     in.close();
-                    fis.close();
 
                     Log.d("SM", "Upload file: " + filePath + " , code: " + responseCode + ", body: " + response.toString());
                 } catch (IOException ex) {
                     Log.d("SM", "Upload error + " + ex.toString());
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
                 }
             }
         };

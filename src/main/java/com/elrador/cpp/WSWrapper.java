@@ -16,7 +16,7 @@ public final class WSWrapper extends WebSocketListener {
 
   private long nativeObjectRef;
 
-  private WebSocket webSocket = null;
+  private volatile WebSocket webSocket = null;
 
   public WSWrapper(final long nativeObjectRef) {
     this.nativeObjectRef = nativeObjectRef;
@@ -73,9 +73,10 @@ public final class WSWrapper extends WebSocketListener {
     }
   }
 
-  public void close() {
+  public synchronized void close() {
     // Clearing the ref before closing stops every later callback, including onClosed, from
-    // reaching native code, so the native object may be freed once this returns.
+    // reaching native code; a callback already in native code ends first, as callbacks hold the
+    // same lock. So the native object may be freed once this returns.
     this.nativeObjectRef = 0;
     WebSocket webSocket = this.webSocket;
     if (webSocket != null) {
@@ -85,18 +86,20 @@ public final class WSWrapper extends WebSocketListener {
   }
 
   @Override
-  public void onOpen(WebSocket webSocket, Response response) {
+  public synchronized void onOpen(WebSocket webSocket, Response response) {
     this.webSocket = webSocket;
-    // The field is read once into a local so the zero check and the native call see the same value
-    // even if close() runs on another thread in between.
+    // The field is read once into a local so the zero check and the native call see the same value.
     long nativeObjectRef = this.nativeObjectRef;
     if (nativeObjectRef != 0) {
       onOpen(nativeObjectRef);
+    } else {
+      // close() ran before the handshake ended, when there was nothing to close yet.
+      webSocket.close(1000, null);
     }
   }
 
   @Override
-  public void onMessage(WebSocket webSocket, String text) {
+  public synchronized void onMessage(WebSocket webSocket, String text) {
     long nativeObjectRef = this.nativeObjectRef;
     if (nativeObjectRef != 0) {
       onMessageString(nativeObjectRef, text);
@@ -104,7 +107,7 @@ public final class WSWrapper extends WebSocketListener {
   }
 
   @Override
-  public void onMessage(WebSocket webSocket, ByteString bytes) {
+  public synchronized void onMessage(WebSocket webSocket, ByteString bytes) {
     long nativeObjectRef = this.nativeObjectRef;
     if (nativeObjectRef != 0) {
       onMessageBytes(nativeObjectRef, bytes.toByteArray());
@@ -118,7 +121,7 @@ public final class WSWrapper extends WebSocketListener {
   }
 
   @Override
-  public void onClosed(WebSocket webSocket, int code, String reason) {
+  public synchronized void onClosed(WebSocket webSocket, int code, String reason) {
     this.webSocket = null;
     long nativeObjectRef = this.nativeObjectRef;
     if (nativeObjectRef != 0) {
@@ -127,7 +130,7 @@ public final class WSWrapper extends WebSocketListener {
   }
 
   @Override
-  public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+  public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response) {
     long nativeObjectRef = this.nativeObjectRef;
     if (nativeObjectRef != 0) {
       onFailure(nativeObjectRef, t.getMessage());

@@ -104,6 +104,9 @@ public class AdsTest extends GameTestBase {
 
     @Test
     public void interstitialLoadsOnceAndShows() throws Exception {
+        // Asked before the SDK is up, nothing loads and nothing blocks the later load.
+        ALM.cpp_lAF(0);
+        assertFalse(ALM.cpp_iAFL(0));
         ALM.cpp_i();
         idle();
         ALM.cpp_sAFUI(0, "inter-unit");

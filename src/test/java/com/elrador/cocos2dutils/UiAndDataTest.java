@@ -84,9 +84,16 @@ public class UiAndDataTest extends GameTestBase {
     }
 
     @Test
-    public void keyboardTypeSetsTheInputAndATouchEndsIt() {
-        assertEquals(1, NKI.cpp_oK(2, ""));
-        assertEquals(2, NKI.cpp_oK(0, "name"));
+    public void keyboardTypeSetsTheInputAndATouchEndsIt() throws Exception {
+        // The game thread asks twice before the UI thread builds either input.
+        int[] ids = new int[2];
+        Thread game = new Thread(() -> {
+            ids[0] = NKI.cpp_oK(2, "");
+            ids[1] = NKI.cpp_oK(0, "name");
+        });
+        game.start();
+        game.join();
+        assertArrayEquals(new int[] {1, 2}, ids);
         idle();
         ViewGroup email = (ViewGroup) content().getChildAt(content().getChildCount() - 2);
         int emailType = ((EditText) ((ViewGroup) email.getChildAt(0)).getChildAt(0)).getInputType();
@@ -96,10 +103,10 @@ public class UiAndDataTest extends GameTestBase {
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, field.getInputType());
 
         long now = SystemClock.uptimeMillis();
-        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertArrayEquals(new Object[] {2}, only("cDH"));
+        email.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertArrayEquals(new Object[] {1}, only("cDH"));
         idleFor(200);
-        assertTrue(lastChild(NKI.InputOverlay.class) != text);
+        assertEquals(-1, content().indexOfChild(email));
     }
 
     @Test
@@ -168,7 +175,7 @@ public class UiAndDataTest extends GameTestBase {
     public void webSocketExchangesMessagesAndClosesQuietly() throws Exception {
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            WebSocketListener serverSide = new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket socket, Response response) {
                     socket.send("hello");
@@ -190,7 +197,15 @@ public class UiAndDataTest extends GameTestBase {
                     received.add(code);
                     socket.close(code, null);
                 }
-            }));
+            };
+            // Closed before the handshake ends, the connection closes once it opens, quietly.
+            server.enqueue(new MockResponse().withWebSocketUpgrade(serverSide));
+            WSWrapper early = new WSWrapper(41);
+            early.connect("ws://" + server.getHostName() + ":" + server.getPort() + "/game");
+            early.close();
+            assertEquals(1000, received.poll(10, TimeUnit.SECONDS));
+
+            server.enqueue(new MockResponse().withWebSocketUpgrade(serverSide));
             WSWrapper client = new WSWrapper(42);
             client.setActivityTimeout(5000);
             assertFalse(client.send("too early"));
@@ -210,6 +225,7 @@ public class UiAndDataTest extends GameTestBase {
             }
             assertFalse(client.send("after close"));
             assertTrue(NativeGame.argsOf("onClose").isEmpty());
+            assertEquals(1, NativeGame.argsOf("onOpen").size());
         }
     }
 

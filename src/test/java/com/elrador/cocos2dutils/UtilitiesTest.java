@@ -19,6 +19,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.elrador.cpp.AppActivity;
 import com.elrador.game.NativeGame;
 
 import java.io.File;
@@ -44,6 +45,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -121,9 +123,15 @@ public class UtilitiesTest extends GameTestBase {
     }
 
     @Test
-    public void insetsWithTheActivityShown() {
+    public void insetsWithTheActivityShownAndBefore() {
         assertEquals(0, AU.cpp_gTP(), 0);
         assertEquals(0, AU.cpp_gBP(), 0);
+        assertEquals(0, ApplicationUtils.cpp_getTopPadding(), 0);
+        assertEquals(0, ApplicationUtils.cpp_getBottomPadding(), 0);
+
+        // A created activity whose window is not attached yet has no insets.
+        Robolectric.buildActivity(AppActivity.class).create();
+        assertEquals(0, AU.cpp_gTP(), 0);
         assertEquals(0, ApplicationUtils.cpp_getTopPadding(), 0);
         assertEquals(0, ApplicationUtils.cpp_getBottomPadding(), 0);
     }

@@ -55,6 +55,13 @@ public class MaxAdView extends FrameLayout {
         autoRefresh = false;
     }
 
+    /** A destroyed view stops refreshing and drops its listeners. */
+    public void destroy() {
+        autoRefresh = false;
+        listener = null;
+        revenueListener = null;
+    }
+
     public boolean isAutoRefreshing() {
         return autoRefresh;
     }
