@@ -1,4 +1,4 @@
-/* Stand-in for the OneSignal client (not the push service), under the short names the game code calls. */
+/* Stand-in for the OneSignal client (not the push service). */
 package com.onesignal;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -13,15 +13,15 @@ public class OSDeviceState {
         this.pushToken = pushToken;
     }
 
-    public boolean a() {
-        return NotificationManagerCompat.from(j3_2.context).areNotificationsEnabled();
+    public boolean areNotificationsEnabled() {
+        return NotificationManagerCompat.from(OneSignal.context).areNotificationsEnabled();
     }
 
-    public String b() {
+    public String getPushToken() {
         return pushToken == null ? "" : pushToken;
     }
 
-    public String c() {
+    public String getUserId() {
         return userId == null ? "" : userId;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the OneSignal client (not the push service), under the short names the game code calls. */
+/* Stand-in for the OneSignal client (not the push service). */
 package com.onesignal;
 
 /** How a push was opened: its action button id, or null for the notification itself. */

@@ -8,9 +8,9 @@ import android.os.Build;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationAction;
-import com.onesignal.e2_2;
-import com.onesignal.f2_2;
-import com.onesignal.j3_2;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -20,8 +20,8 @@ public class OSNM {
     public static native boolean cNWSIF(OSNotification n);
 
     public static boolean cpp_aNA() {
-        // False when j3_2.Y() yields null.
-        return j3_2.Y() != null && j3_2.Y().a();
+        // False when OneSignal.getDeviceState() yields null.
+        return OneSignal.getDeviceState() != null && OneSignal.getDeviceState().areNotificationsEnabled();
     }
 
     public static native void cDPFPN(boolean granted);
@@ -56,16 +56,17 @@ public class OSNM {
     }
 
     public static String cpp_gPT() {
-        // Empty string when j3_2.Y() yields null; cpp_gUI below works the same way.
-        return j3_2.Y() != null ? j3_2.Y().b() : "";
+        // Empty string when OneSignal.getDeviceState() yields null; cpp_gUI below works the same
+        // way.
+        return OneSignal.getDeviceState() != null ? OneSignal.getDeviceState().getPushToken() : "";
     }
 
     public static String cpp_gUI() {
-        return j3_2.Y() != null ? j3_2.Y().c() : "";
+        return OneSignal.getDeviceState() != null ? OneSignal.getDeviceState().getUserId() : "";
     }
 
     public static void cpp_pUC(boolean granted) {
-        j3_2.j1(granted);
+        OneSignal.provideUserConsent(granted);
     }
 
     private static void forwardConsent(boolean granted) {
@@ -74,42 +75,42 @@ public class OSNM {
 
     public static void cpp_rNP() {
         // forwardConsent is the callback, so the result reaches native code through cDPFPN.
-        j3_2.h1(false, OSNM::forwardConsent);
+        OneSignal.promptForPushNotifications(false, OSNM::forwardConsent);
     }
 
     public static void cpp_s(String appId) {
-        j3_2.P1(true);
-        j3_2.N0(Cocos2dxActivity.getContext());
-        j3_2.F1(appId);
-        j3_2.M1(new j3_2.h0_2() {
+        OneSignal.setRequiresUserPrivacyConsent(true);
+        OneSignal.initWithContext(Cocos2dxActivity.getContext());
+        OneSignal.setAppId(appId);
+        OneSignal.setNotificationOpenedHandler(new OneSignal.OSNotificationOpenedHandler() {
             @Override
-            public void a(e2_2 result) {
-                cNO(result.e(), result.d());
+            public void notificationOpened(OSNotificationOpenedResult result) {
+                cNO(result.getNotification(), result.getAction());
             }
         });
-        j3_2.N1(new j3_2.i0_2() {
+        OneSignal.setNotificationWillShowInForegroundHandler(new OneSignal.OSNotificationWillShowInForegroundHandler() {
             @Override
-            public void a(f2_2 oSNotificationReceivedEvent) {
-                // cNWSIF decides which is passed to b(): the same notification when it returns
-                // true, otherwise null.
-                if (cNWSIF(oSNotificationReceivedEvent.c())) {
-                    oSNotificationReceivedEvent.b(oSNotificationReceivedEvent.c());
+            public void notificationWillShowInForeground(OSNotificationReceivedEvent event) {
+                // cNWSIF decides which is passed to complete(): the same notification when it
+                // returns true, otherwise null.
+                if (cNWSIF(event.getNotification())) {
+                    event.complete(event.getNotification());
                 } else {
-                    oSNotificationReceivedEvent.b(null);
+                    event.complete(null);
                 }
             }
         });
     }
 
     public static void cpp_sEUI(String externalUserId) {
-        j3_2.G1(externalUserId);
+        OneSignal.setExternalUserId(externalUserId);
     }
 
     public static void cpp_sL(String language) {
-        j3_2.J1(language);
+        OneSignal.setLanguage(language);
     }
 
     public static void cpp_sT(String key, String value) {
-        j3_2.C1(key, value);
+        OneSignal.sendTag(key, value);
     }
 }

@@ -9,7 +9,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.elrador.cpp.AppActivity;
 import com.elrador.game.NativeGame;
-import com.onesignal.j3_2;
+import com.onesignal.OneSignal;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public abstract class GameTestBase {
         AppLovinSdk.setUserGeography(AppLovinSdkConfiguration.ConsentFlowUserGeography.UNKNOWN);
         AU.enabled = false;
         BillingClient.reset();
-        j3_2.reset();
+        OneSignal.reset();
         NativeGame.clear();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();

@@ -19,7 +19,7 @@ import android.provider.Settings;
 import com.elrador.game.NativeGame;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationAction;
-import com.onesignal.j3_2;
+import com.onesignal.OneSignal;
 
 import java.util.Map;
 import java.util.UUID;
@@ -35,17 +35,17 @@ public class PushTest extends GameTestBase {
     public void aPushGoesThroughTheGameBeforeItIsShownAndOpened() {
         OSNM.cpp_s("app-id");
         OSNotification shown = new OSNotification("n1", "news", "Update", "New levels");
-        j3_2.deliver(shown);
+        OneSignal.deliver(shown);
         assertSame(shown, only("cNWSIF")[0]);
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Update", posted.extras.getString(Notification.EXTRA_TITLE));
 
         NativeGame.showPushInForeground = false;
-        j3_2.deliver(new OSNotification("n2", "news", "Hidden", "Not shown"));
+        OneSignal.deliver(new OSNotification("n2", "news", "Hidden", "Not shown"));
         assertEquals(1, shadowOf(notifications()).size());
 
         OSNotificationAction action = new OSNotificationAction("play");
-        j3_2.open(shown, action);
+        OneSignal.open(shown, action);
         assertArrayEquals(new Object[] {shown, action}, only("cNO"));
     }
 
@@ -59,9 +59,9 @@ public class PushTest extends GameTestBase {
         OSNM.cpp_sL("de");
         OSNM.cpp_sEUI("player-42");
         OSNM.cpp_sT("level", "12");
-        assertEquals("de", j3_2.getLanguage());
-        assertEquals("player-42", j3_2.getExternalUserId());
-        assertEquals(Map.of("level", "12"), j3_2.getTags());
+        assertEquals("de", OneSignal.getLanguage());
+        assertEquals("player-42", OneSignal.getExternalUserId());
+        assertEquals(Map.of("level", "12"), OneSignal.getTags());
         assertEquals("", OSNM.cpp_gUI());
         OSNM.cpp_pUC(true);
         UUID.fromString(OSNM.cpp_gUI());

@@ -1,21 +1,21 @@
-/* Stand-in for the OneSignal client (not the push service), under the short names the game code calls. */
+/* Stand-in for the OneSignal client (not the push service). */
 package com.onesignal;
 
 /** An opened push with the action that opened it. */
-public class e2_2 {
+public class OSNotificationOpenedResult {
     private final OSNotification notification;
     private final OSNotificationAction action;
 
-    e2_2(OSNotification notification, OSNotificationAction action) {
+    OSNotificationOpenedResult(OSNotification notification, OSNotificationAction action) {
         this.notification = notification;
         this.action = action;
     }
 
-    public OSNotification e() {
+    public OSNotification getNotification() {
         return notification;
     }
 
-    public OSNotificationAction d() {
+    public OSNotificationAction getAction() {
         return action;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the OneSignal client (not the push service), under the short names the game code calls. */
+/* Stand-in for the OneSignal client (not the push service). */
 package com.onesignal;
 
 import android.app.NotificationChannel;
@@ -15,17 +15,17 @@ import java.util.UUID;
  * The client: keeps consent, app id, language, external id and tags; registers the device (a new
  * user id and push token) once it has a context and an app id and, where consent is required, consent.
  */
-public class j3_2 {
-    public interface h0_2 {
-        void a(e2_2 result);
+public class OneSignal {
+    public interface OSNotificationOpenedHandler {
+        void notificationOpened(OSNotificationOpenedResult result);
     }
 
-    public interface i0_2 {
-        void a(f2_2 event);
+    public interface OSNotificationWillShowInForegroundHandler {
+        void notificationWillShowInForeground(OSNotificationReceivedEvent event);
     }
 
-    public interface PromptHandler {
-        void a(boolean accepted);
+    public interface PromptForPushNotificationPermissionResponseHandler {
+        void response(boolean accepted);
     }
 
     static Context context;
@@ -37,8 +37,8 @@ public class j3_2 {
     private static boolean consentGiven = false;
     private static String userId;
     private static String pushToken;
-    private static h0_2 openedHandler;
-    private static i0_2 willShowHandler;
+    private static OSNotificationOpenedHandler openedHandler;
+    private static OSNotificationWillShowInForegroundHandler willShowHandler;
 
     /** Forgets the whole client state. */
     public static void reset() {
@@ -50,54 +50,54 @@ public class j3_2 {
         willShowHandler = null;
     }
 
-    public static void P1(boolean required) {
+    public static void setRequiresUserPrivacyConsent(boolean required) {
         consentRequired = required;
     }
 
-    public static void j1(boolean granted) {
+    public static void provideUserConsent(boolean granted) {
         consentGiven = granted;
         register();
     }
 
-    public static void N0(Context appContext) {
+    public static void initWithContext(Context appContext) {
         context = appContext.getApplicationContext();
         register();
     }
 
-    public static void F1(String newAppId) {
+    public static void setAppId(String newAppId) {
         appId = newAppId;
         register();
     }
 
-    public static void M1(h0_2 handler) {
+    public static void setNotificationOpenedHandler(OSNotificationOpenedHandler handler) {
         openedHandler = handler;
     }
 
-    public static void N1(i0_2 handler) {
+    public static void setNotificationWillShowInForegroundHandler(OSNotificationWillShowInForegroundHandler handler) {
         willShowHandler = handler;
     }
 
-    public static void G1(String id) {
+    public static void setExternalUserId(String id) {
         externalUserId = id;
     }
 
-    public static void J1(String languageCode) {
+    public static void setLanguage(String languageCode) {
         language = languageCode;
     }
 
-    public static void C1(String key, String value) {
+    public static void sendTag(String key, String value) {
         tags.put(key, value);
     }
 
     /** Null before the client has a context. */
-    public static OSDeviceState Y() {
+    public static OSDeviceState getDeviceState() {
         return context == null ? null : new OSDeviceState(userId, pushToken);
     }
 
     /** No dialog here: answers with the system's current notification permission. */
-    public static void h1(boolean fallbackToSettings, PromptHandler handler) {
-        boolean accepted = Y() != null && Y().a();
-        new Handler(Looper.getMainLooper()).post(() -> handler.a(accepted));
+    public static void promptForPushNotifications(boolean fallbackToSettings, PromptForPushNotificationPermissionResponseHandler handler) {
+        boolean accepted = getDeviceState() != null && getDeviceState().areNotificationsEnabled();
+        new Handler(Looper.getMainLooper()).post(() -> handler.response(accepted));
     }
 
     public static String getLanguage() {
@@ -122,7 +122,7 @@ public class j3_2 {
     /** A push arrives: the will-show handler decides; without one it is shown. */
     public static void deliver(OSNotification notification) {
         if (willShowHandler != null) {
-            willShowHandler.a(new f2_2(notification));
+            willShowHandler.notificationWillShowInForeground(new OSNotificationReceivedEvent(notification));
         } else {
             display(notification);
         }
@@ -131,7 +131,7 @@ public class j3_2 {
     /** The user opens a push, or one of its action buttons. */
     public static void open(OSNotification notification, OSNotificationAction action) {
         if (openedHandler != null) {
-            openedHandler.a(new e2_2(notification, action));
+            openedHandler.notificationOpened(new OSNotificationOpenedResult(notification, action));
         }
     }
 
