@@ -106,9 +106,9 @@ public class AU
     public static void cpp_aR(String packageName)
     {
         try {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Cocos2dxActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            startActivity(Cocos2dxActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (android.content.ActivityNotFoundException anfe) {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Cocos2dxActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(Cocos2dxActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
@@ -495,7 +495,7 @@ public class AU
         sendIntent.setData(uri);
         // With no mail app installed, nothing happens.
         try {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Cocos2dxActivity.getContext(), sendIntent);
+            startActivity(Cocos2dxActivity.getContext(), sendIntent);
         } catch (ActivityNotFoundException err) {
         }
     }
@@ -541,7 +541,7 @@ public class AU
     /**
      * Logs, ignores a null intent, then starts the activity on the given context.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent)
+    public static void startActivity(Context context, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

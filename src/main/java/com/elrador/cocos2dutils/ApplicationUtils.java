@@ -200,11 +200,11 @@ public class ApplicationUtils
         {
             // The Play Store app is tried first. If no activity can handle market:, the web store
             // page is opened instead.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+            startActivity(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         }
         catch (ActivityNotFoundException anfe)
         {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            startActivity(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
 
@@ -219,7 +219,7 @@ public class ApplicationUtils
 
         try
         {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(AppActivity.getContext(), emailIntent);
+            startActivity(AppActivity.getContext(), emailIntent);
         }
         catch (ActivityNotFoundException e)
         {
@@ -238,7 +238,7 @@ public class ApplicationUtils
      * Logs the call, then forwards to startActivity. A null intent is ignored, and
      * ActivityNotFoundException propagates to the caller.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent)
+    public static void startActivity(Context context, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
