@@ -8,24 +8,21 @@ import com.applovin.sdk.AppLovinSdk;
  * AppLovinManager singleton.
  */
 public class ALM {
-    public static native void cADDA(String networkName);
-    public static native void cADHA(String sku);
-    public static native void cADRUFA(String inappS);
-    public static native void cADCA(String consent);
-    public static native void cADCoA(String consent);
-    public static native void cADFDA(String adType, int distanceConstraint, String captionText, int captionColorHex, String backgroundTexturePath);
-    public static native void cADI(boolean showIcon, boolean showPrivacyPolicyLink, int[] fontColorHex);
-    public static native void cADPRFA(String inappS);
-    public static native void cADEA(String oldAdId);
-    public static native void cADEG(boolean success, int[] playIds);
-    public static native void cADFLA(int index, String adId, int horizontalAlignment, String verticalAlignment);
-    public static native void cADLA(String oldAdId);
+    public static native void cADDA(String adInfoJson);
+    public static native void cADHA(String adInfoJson);
+    public static native void cADRUFA(String adInfoJson);
+    public static native void cADCA(String adInfoJson);
+    public static native void cADCoA(String adInfoJson);
+    public static native void cADFDA(String adInfoJson, int errorCode, String errorMessage, int mediatedNetworkErrorCode, String mediatedNetworkErrorMessage);
+    public static native void cADI(boolean inGdprRegion, boolean hasPurposeConsents, int[] additionalConsentIds);
+    public static native void cADPRFA(String adInfoJson);
+    public static native void cADEA(String adInfoJson);
+    public static native void cADEG(boolean hasPurposeConsents, int[] additionalConsentIds);
+    public static native void cADFLA(int adFormat, String adUnitId, int errorCode, String errorMessage);
+    public static native void cADLA(String adInfoJson);
 
-    /**
-     * Only forwards; usingBanner is passed through as an int, not a boolean.
-     */
-    public static void cpp_cfB(final String eventName, final boolean appTrackingTransparencyRequestFailed, final String androidAppId, final int usingBanner){
-        AppLovinManager.getInstance().configureBanner(eventName, appTrackingTransparencyRequestFailed, androidAppId, usingBanner);
+    public static void cpp_cfB(final String bannerAdUnitId, final boolean adaptiveBanner, final String placement, final int backgroundColor){
+        AppLovinManager.getInstance().configureBanner(bannerAdUnitId, adaptiveBanner, placement, backgroundColor);
     }
 
     public static void cpp_clB(){
@@ -59,36 +56,32 @@ public class ALM {
         AppLovinManager.getInstance().initializeSdk();
     }
 
-    public static boolean cpp_iAFL(int placement) {
-        return AppLovinManager.getInstance().isAdFormatLoading(placement);
+    public static boolean cpp_iAFL(int adFormat) {
+        return AppLovinManager.getInstance().isAdFormatLoading(adFormat);
     }
 
-    public static boolean cpp_iAFR(int placement) {
-        return AppLovinManager.getInstance().isAdFormatReady(placement);
+    public static boolean cpp_iAFR(int adFormat) {
+        return AppLovinManager.getInstance().isAdFormatReady(adFormat);
     }
 
-    public static void cpp_lAF(int placement) {
-        AppLovinManager.getInstance().loadAdFormat(placement);
+    public static void cpp_lAF(int adFormat) {
+        AppLovinManager.getInstance().loadAdFormat(adFormat);
     }
 
-    public static void cpp_sAF(int index, String value) {
-        AppLovinManager.getInstance().showAdFormat(index, value);
+    public static void cpp_sAF(int adFormat, String placement) {
+        AppLovinManager.getInstance().showAdFormat(adFormat, placement);
     }
 
-    public static void cpp_sAFUI(int placement, String unitId) {
-        AppLovinManager.getInstance().setAdFormatUnitId(placement, unitId);
+    public static void cpp_sAFUI(int adFormat, String adUnitId) {
+        AppLovinManager.getInstance().setAdFormatUnitId(adFormat, adUnitId);
     }
 
     public static void cpp_sAOAI() {
         AppLovinManager.getInstance().enableAppOpenInterstitial();
     }
 
-    /**
-     * The parameter name does not match its use: the value is forwarded as the age-restricted-user
-     * flag.
-     */
-    public static void cpp_sARU(boolean shouldEnableRefresh) {
-        AppLovinManager.getInstance().setAgeRestrictedUser(shouldEnableRefresh);
+    public static void cpp_sARU(boolean isAgeRestrictedUser) {
+        AppLovinManager.getInstance().setAgeRestrictedUser(isAgeRestrictedUser);
     }
 
     public static void cpp_sBRD(int seconds){
@@ -107,15 +100,12 @@ public class ALM {
         AppLovinManager.getInstance().showMediationDebugger();
     }
 
-    public static void cpp_sUC(boolean iinternalsUserConsent)
+    public static void cpp_sUC(boolean userConsent)
     {
-        AppLovinManager.getInstance().setUserConsent(iinternalsUserConsent);
+        AppLovinManager.getInstance().setUserConsent(userConsent);
     }
 
-    /**
-     * The parameter is forwarded as the banner hidden state, despite its name.
-     */
-    public static void cpp_tHB(boolean hapticBlocked) {
-        AppLovinManager.getInstance().setBannerHidden(hapticBlocked);
+    public static void cpp_tHB(boolean hidden) {
+        AppLovinManager.getInstance().setBannerHidden(hidden);
     }
 }

@@ -769,13 +769,13 @@ class AppLovinManager {
         try {
             JSONArray jsonArray = new JSONArray();
 
-            for (MaxMediatedNetworkInfo i : networks) {
+            for (MaxMediatedNetworkInfo network : networks) {
                 JSONObject jsonObject = new JSONObject();
 
-                jsonObject.put("name", i.getName());
-                jsonObject.put("adapterVersion", i.getAdapterVersion());
-                jsonObject.put("adapterClassName", i.getAdapterClassName());
-                jsonObject.put("sdkVersion", i.getSdkVersion());
+                jsonObject.put("name", network.getName());
+                jsonObject.put("adapterVersion", network.getAdapterVersion());
+                jsonObject.put("adapterClassName", network.getAdapterClassName());
+                jsonObject.put("sdkVersion", network.getSdkVersion());
 
                 jsonArray.put(jsonObject);
             }
