@@ -107,7 +107,7 @@ public class AU
     {
         try {
             startActivity(Cocos2dxActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(Cocos2dxActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
@@ -241,8 +241,7 @@ public class AU
             return outer.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            final String emptyJSON = "";
-            return emptyJSON;
+            return "";
         }
     }
 
@@ -257,7 +256,7 @@ public class AU
         float height = 0;
 
         // Display cutout insets exist from API 28; older devices always report 0.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             Cocos2dxActivity activity = (Cocos2dxActivity)Cocos2dxActivity.getContext();
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
@@ -306,8 +305,8 @@ public class AU
         }
         // Maps 'A'..'Z' to regional indicator symbols starting at U+1F1E6; for "US", 'U' gives
         // 0x1F1E6 + 20 = 0x1F1FA.
-        int a = countryCode.codePointAt(0) - 0x41 + 0x1F1E6;
-        int b = countryCode.codePointAt(1) - 0x41 + 0x1F1E6;
+        int firstSymbol = countryCode.codePointAt(0) - 0x41 + 0x1F1E6;
+        int secondSymbol = countryCode.codePointAt(1) - 0x41 + 0x1F1E6;
 
         // Checked after the arithmetic, but before the values are used, so non-letters return ""
         // instead of a bogus symbol.
@@ -315,7 +314,7 @@ public class AU
             return "";
         }
 
-        return (new String(Character.toChars(a))) + (new String(Character.toChars(b)));
+        return (new String(Character.toChars(firstSymbol))) + (new String(Character.toChars(secondSymbol)));
     }
 
     public static String cpp_gCLC()
@@ -354,10 +353,9 @@ public class AU
 
     public static int cpp_gTO()
     {
-        Date currentDate = new Date();
         // TimeZone offset is in milliseconds and includes daylight saving at the current instant;
         // dividing gives seconds, e.g. 3600000 becomes 3600.
-        return TimeZone.getDefault().getOffset(currentDate.getTime()) / 1000;
+        return TimeZone.getDefault().getOffset(new Date().getTime()) / 1000;
     }
 
     public static float cpp_gTP()
@@ -422,12 +420,12 @@ public class AU
     public static void cpp_mHR(final String requestId, final String requestUrl, final String method, final Map<String,String> headers, final String postJsonString) {
         Thread thread = new Thread() {
             public void run() {
-                URL obj = null;
+                URL url = null;
                 HttpURLConnection connection = null;
                 try {
-                    obj = new URL(requestUrl);
+                    url = new URL(requestUrl);
 
-                    connection = (HttpURLConnection) obj.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod(method.toUpperCase());
                     for (Map.Entry<String, String> entry: headers.entrySet()) {
                         connection.setRequestProperty(entry.getKey(), entry.getValue());

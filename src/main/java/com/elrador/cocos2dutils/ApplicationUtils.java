@@ -87,18 +87,18 @@ public class ApplicationUtils
     {
         // An empty argument falls back to the device locale's country. That country can itself be
         // empty, which then returns "".
-        final String languageCode = countryISO.isEmpty() ? ApplicationUtils.cpp_getCurrentCountry().toUpperCase(Locale.ROOT) : countryISO.toUpperCase(Locale.ROOT);
+        final String countryCode = countryISO.isEmpty() ? ApplicationUtils.cpp_getCurrentCountry().toUpperCase(Locale.ROOT) : countryISO.toUpperCase(Locale.ROOT);
 
         // A flag needs two regional indicator letters
-        if (languageCode.length() < 2)
+        if (countryCode.length() < 2)
             return "";
 
         // Maps 'A'..'Z' onto regional indicator symbols: 'U' (0x55) gives 0x1F1E6 + 20. The result
         // is only used if both characters pass the letter check below.
-        final int firstSymbol = Character.codePointAt(languageCode, 0) - 0x41 + 0x1F1E6;
-        final int secondSymbol = Character.codePointAt(languageCode, 1) - 0x41 + 0x1F1E6;
+        final int firstSymbol = Character.codePointAt(countryCode, 0) - 0x41 + 0x1F1E6;
+        final int secondSymbol = Character.codePointAt(countryCode, 1) - 0x41 + 0x1F1E6;
 
-        if (Character.isLetter(languageCode.charAt(0)) && Character.isLetter(languageCode.charAt(1)))
+        if (Character.isLetter(countryCode.charAt(0)) && Character.isLetter(countryCode.charAt(1)))
             return new String(Character.toChars(firstSymbol)) + new String(Character.toChars(secondSymbol));
         else
             return "";
@@ -147,22 +147,21 @@ public class ApplicationUtils
             {
                 return 0.0f;
             }
-            float heightDP                       = activity.getResources().getDimension(identifier);
+            float heightPX                       = activity.getResources().getDimension(identifier);
             DisplayMetrics displayMetrics        = activity.getResources().getDisplayMetrics();
-            // Despite the name, this value is the status bar height in dp. For example, 72px at
-            // density 3 gives 24dp.
-            int realStatusBarHeightPixels        = (int)(heightDP / displayMetrics.density);
+            // The status bar height in dp. For example, 72px at density 3 gives 24dp.
+            int statusBarHeightDP                = (int)(heightPX / displayMetrics.density);
 
             // Subtracts a 24dp baseline, so only status bars taller than 24dp produce padding. The
             // excess is converted back to pixels.
-            realStatusBarHeightPixels -= 24;
+            statusBarHeightDP -= 24;
 
-            if (realStatusBarHeightPixels <= 0)
+            if (statusBarHeightDP <= 0)
             {
                 return 0.0f;
             }
 
-            return AppLovinSdkUtils.dpToPx(AppActivity.getContext(), realStatusBarHeightPixels);
+            return AppLovinSdkUtils.dpToPx(AppActivity.getContext(), statusBarHeightDP);
         }
     }
 
@@ -194,17 +193,15 @@ public class ApplicationUtils
 
     public static void cpp_askReview(final String bundleIdentifier)
     {
-        String appPackageName = bundleIdentifier;
-
         try
         {
             // The Play Store app is tried first. If no activity can handle market:, the web store
             // page is opened instead.
-            startActivity(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+            startActivity(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + bundleIdentifier)));
         }
         catch (ActivityNotFoundException anfe)
         {
-            startActivity(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            startActivity(AppActivity.getContext(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + bundleIdentifier)));
         }
     }
 
