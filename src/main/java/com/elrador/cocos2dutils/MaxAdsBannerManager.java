@@ -169,7 +169,7 @@ public class MaxAdsBannerManager {
                 adView.setExtraParameter("ad_refresh_seconds", Integer.toString(refreshDuration));
             }
 
-            ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content);
+            ViewGroup rootView = activity.findViewById(android.R.id.content);
             rootView.addView(adView);
 
             adView.startAutoRefresh();
@@ -183,7 +183,7 @@ public class MaxAdsBannerManager {
 
         activity.runOnUiThread(() -> {
             if (adView != null) {
-                ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content);
+                ViewGroup rootView = activity.findViewById(android.R.id.content);
                 rootView.removeView(adView);
                 adView.stopAutoRefresh();
                 adView.destroy();

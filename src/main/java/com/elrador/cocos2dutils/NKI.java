@@ -34,7 +34,7 @@ public class NKI {
     private int requestCount;
 
     private NKI() {
-        inputViews = new HashMap<EditText, InputOverlay>();
+        inputViews = new HashMap<>();
         requestCount = 0;
         activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
     }
@@ -44,8 +44,7 @@ public class NKI {
      * the UI thread.
      */
     public static int cpp_oK(int typeId, String defaultText) {
-        int requestId = NKI.getInstance().scheduleInput(typeId, defaultText);
-        return requestId;
+        return NKI.getInstance().scheduleInput(typeId, defaultText);
     }
 
     /**
@@ -64,11 +63,11 @@ public class NKI {
             public void run() {
                 // Only hide the keyboard if the edittext is focused
                 if (view.hasFocus()) {
-                    InputMethodManager imm = (InputMethodManager) Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) Cocos2dxActivity.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                ViewGroup vg = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup vg = activity.findViewById(android.R.id.content);
                 // The overlay already left the map when the dismissal began, so a second Done or
                 // touch meanwhile does nothing.
                 vg.removeView(overlay);
@@ -131,9 +130,8 @@ public class NKI {
             }
         });
 
-        final NKI keyboard = this;
         editText.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
-            return keyboard.onEditorAction(editText, requestId, v, actionId, event);
+            return onEditorAction(editText, requestId, v, actionId, event);
         });
 
         InputOverlay overlay = new InputOverlay(Cocos2dxActivity.getContext(), editText, requestId);
@@ -153,12 +151,12 @@ public class NKI {
 
         // The map entry goes in before the overlay is shown, so a dismissal can always find it.
         inputViews.put(editText, overlay);
-        ViewGroup vg = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup vg = activity.findViewById(android.R.id.content);
         vg.addView(overlay);
 
         // Show keyboard
         editText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) Cocos2dxActivity.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
 
         Log.d("DISPLAY KEYBOARD", "NOW");
@@ -169,10 +167,9 @@ public class NKI {
         requestCount++;
         final int requestId = requestCount;
 
-        final NKI keyboard = this;
         // Views may only be built on the UI thread, so creation is posted there with this id.
         activity.runOnUiThread(() -> {
-            keyboard.createInput(defaultText, typeId, requestId);
+            createInput(defaultText, typeId, requestId);
         });
 
         return requestId;

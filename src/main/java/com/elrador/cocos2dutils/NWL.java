@@ -18,15 +18,14 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * thread.
  */
 public class NWL {
-    private static HashMap<String, FrameLayout> overlays = new HashMap<String, FrameLayout>();
+    private static HashMap<String, FrameLayout> overlays = new HashMap<>();
 
     // Hides a standard loading overlay with a given identifier
     private static void hideOverlay(String name, Cocos2dxActivity activity) {
         if (overlays.containsKey(name)) {
-            ViewGroup vg = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup vg = activity.findViewById(android.R.id.content);
 
             final FrameLayout overlay = overlays.get(name);
-            final ViewGroup group = vg;
 
             // The entry is removed before the fade. A show with the same name during the 300 ms
             // fade builds a new overlay while the old one is removed when its fade ends.
@@ -35,7 +34,7 @@ public class NWL {
             overlay.animate().setDuration(300).alpha(0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    group.removeView(overlay);
+                    vg.removeView(overlay);
                 }
             });
         }
@@ -61,13 +60,13 @@ public class NWL {
     private static void showOverlay(String name, Cocos2dxActivity activity) {
         // A second show for a name that is already shown is ignored.
         if (!overlays.containsKey(name)) {
-            ViewGroup vg = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup vg = activity.findViewById(android.R.id.content);
 
-            FrameLayout view = new FrameLayout(Cocos2dxActivity.getContext());
+            FrameLayout overlay = new FrameLayout(Cocos2dxActivity.getContext());
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            view.setLayoutParams(params);
+            overlay.setLayoutParams(params);
             // Clickable so touches stop here and don't reach the views below.
-            view.setClickable(true);
+            overlay.setClickable(true);
 
             FrameLayout dimView = new FrameLayout(Cocos2dxActivity.getContext());
             dimView.setLayoutParams(params);
@@ -82,15 +81,12 @@ public class NWL {
             barLayout.gravity = Gravity.CENTER;
             bar.setLayoutParams(barLayout);
 
-            view.addView(dimView);
-            view.addView(bar);
-
-            final FrameLayout overlay = view;
-            final ViewGroup group = vg;
+            overlay.addView(dimView);
+            overlay.addView(bar);
 
             overlays.put(name, overlay);
 
-            group.addView(overlay);
+            vg.addView(overlay);
 
             // Starts fully transparent and fades in over 300 ms, matching the hide fade.
             overlay.setAlpha(0);

@@ -2,6 +2,7 @@ package com.elrador.cocos2dutils;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -33,24 +34,24 @@ public class OSNM {
     public static void cpp_cNC(String identifier, String name, String description, int importance, String sound) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
-                    (NotificationManager) Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().NOTIFICATION_SERVICE);
+                    (NotificationManager) Cocos2dxActivity.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager.getNotificationChannel(identifier) == null) {
-                NotificationChannel cn = new NotificationChannel(identifier, name, importance);
-                cn.setDescription(description);
+                NotificationChannel channel = new NotificationChannel(identifier, name, importance);
+                channel.setDescription(description);
 
                 if (!sound.isEmpty() && !sound.equals("default")) {
                     final int extensionDot = sound.lastIndexOf('.');
                     AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-                    cn.setSound(Uri.parse("android.resource://" +
-                            ((Cocos2dxActivity) Cocos2dxActivity.getContext()).getApplicationContext().getPackageName() + "/raw/" + (extensionDot >= 0 ? sound.substring(0, extensionDot) : sound)),
+                    channel.setSound(Uri.parse("android.resource://" +
+                            Cocos2dxActivity.getContext().getApplicationContext().getPackageName() + "/raw/" + (extensionDot >= 0 ? sound.substring(0, extensionDot) : sound)),
                             audioAttributes);
                 } else if (sound.isEmpty()) {
-                    cn.setSound(null, null);
+                    channel.setSound(null, null);
                 }
 
-                notificationManager.createNotificationChannel(cn);
+                notificationManager.createNotificationChannel(channel);
             }
         }
     }
