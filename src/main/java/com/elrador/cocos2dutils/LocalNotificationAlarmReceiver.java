@@ -9,8 +9,8 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Hands the stored notification bundle to the manager. A missing "lmn_notification" extra
-        // passes null through.
-        LocalNotificationManager.getInstance().triggerNotification(context, intent.getBundleExtra("lmn_notification"));
+        // Hands the stored notification bundle to the manager. A missing extra passes null
+        // through.
+        LocalNotificationManager.getInstance().triggerNotification(context, intent.getBundleExtra(LocalNotificationManager.BUNDLE_NOTIFICATION_KEY));
     }
 }

@@ -165,17 +165,17 @@ public class LocalNotificationManager {
      * Decodes an image from the app assets; returns null when the asset cannot be opened or
      * decoded. The stream is always closed.
      */
-    private Bitmap bitmapFromAsset(Context context, String strName) {
-        InputStream istr = null;
+    private Bitmap bitmapFromAsset(Context context, String assetName) {
+        InputStream stream = null;
         Bitmap bitmap = null;
         try {
-            istr = context.getAssets().open(strName);
-            bitmap = BitmapFactory.decodeStream(istr);
+            stream = context.getAssets().open(assetName);
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
         } finally {
-            if (istr != null) {
+            if (stream != null) {
                 try {
-                    istr.close();
+                    stream.close();
                 } catch (IOException e) {
                 }
             }
@@ -344,7 +344,7 @@ public class LocalNotificationManager {
         // The request code 6793 ties the delegate below to this request; the delegate returns
         // false so the normal request still proceeds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.POST_NOTIFICATIONS")
+            if (ContextCompat.checkSelfPermission(AppActivity.getContext(), android.Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -352,7 +352,7 @@ public class LocalNotificationManager {
                 @Override
                 public boolean requestPermissions(@NonNull Activity activity, @NonNull String[] permissions, int requestCode) {
                     if (requestCode == 6793) {
-                        boolean grantedPermission = ContextCompat.checkSelfPermission(AppActivity.getContext(), "android.permission.POST_NOTIFICATIONS")
+                        boolean grantedPermission = ContextCompat.checkSelfPermission(AppActivity.getContext(), android.Manifest.permission.POST_NOTIFICATIONS)
                                 == PackageManager.PERMISSION_GRANTED;
                         callbackDidRequestPermissions(grantedPermission);
                     }
@@ -363,7 +363,7 @@ public class LocalNotificationManager {
                     return false;
                 }
             });
-            ActivityCompat.requestPermissions((Activity) AppActivity.getContext(), new String[]{"android.permission.POST_NOTIFICATIONS"}, 6793);
+            ActivityCompat.requestPermissions((Activity) AppActivity.getContext(), new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 6793);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public class TReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent in) {
+    public void onReceive(Context context, Intent intent) {
         try {
             // Only when AU.enabled; errors are printed and never rethrown.
             if (AU.enabled) AU.cTDCN();
